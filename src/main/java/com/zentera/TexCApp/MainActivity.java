@@ -340,6 +340,8 @@ public class MainActivity extends AppCompatActivity {
 		cmd[7] = cmd[8] = cmd[9] = cmd[10] = cmd[11] = cmd[12] = 0;
 
 		usbResponseSize = 13;
+		// Drops bytes already buffered so that older frames are not parsed as scan replies.
+		accessoryManager.ignore(accessoryManager.available());
 		accessoryManager.write(cmd);
 		txtMsg.setText("Check for devices on bus CAN");
 
@@ -350,8 +352,6 @@ public class MainActivity extends AppCompatActivity {
 		// Both lists are cleared together, because spinner positions index devices directly.
 		serials.clear();
 		devices.clear();
-		// Drops bytes already buffered so that older frames are not parsed as scan replies.
-		accessoryManager.ignore(accessoryManager.available());
 
 		// Waiting response --> if nothing, the timeout reports it.
 		timeout = new Timeout(1000000000, "No device found");
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
 	 * posts the message to the UI thread.
 	 */
 	private class Timeout extends Thread {
-		public boolean waiting = true;
+		public volatile boolean waiting = true;
 		private long delay;
 		private String message;
 
