@@ -19,9 +19,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(UsbManager.class)
 public class TastGateway extends ShadowUsbManager {
@@ -35,9 +35,10 @@ public class TastGateway extends ShadowUsbManager {
 		}
 	}
 
-	public final List<Transmitter> bus = new ArrayList<>();
+	// Both lists are shared between the test thread and the follower thread.
+	public final List<Transmitter> bus = new CopyOnWriteArrayList<>();
 	/** Every frame the app wrote, in order. */
-	public final List<byte[]> received = new ArrayList<>();
+	public final List<byte[]> received = new CopyOnWriteArrayList<>();
 	private ParcelFileDescriptor descriptor;
 	private FileChannel in, out;
 	private long pos;
