@@ -2,7 +2,8 @@
  * Stand-in for the tAST gateway, a USB accessory on a CAN bus that isn't here. It is a Robolectric
  * shadow of UsbManager (install it with @Config(shadows = TastGateway.class)): the accessory file that
  * ShadowUsbManager opens is followed, and each frame the app writes is answered by appending the reply
- * right after it, one frame at a time, for the transmitters listed in its bus.
+ * at the end of the file, for the transmitters listed in its bus. The app reads and writes the file at
+ * one shared offset, so a frame it writes before reading a reply lands on that reply.
  */
 package tast;
 
@@ -21,6 +22,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(UsbManager.class)
@@ -39,6 +42,8 @@ public class TastGateway extends ShadowUsbManager {
 	public final List<Transmitter> bus = new CopyOnWriteArrayList<>();
 	/** Every frame the app wrote, in order. */
 	public final List<byte[]> received = new CopyOnWriteArrayList<>();
+	// What the gateway itself wrote, by position, so that the follower skips what the app left of it.
+	private final Map<Long, byte[]> own = new HashMap<>();
 	private ParcelFileDescriptor descriptor;
 	private FileChannel in, out;
 	private long pos;
@@ -57,8 +62,9 @@ public class TastGateway extends ShadowUsbManager {
 
 	/** Sends a frame to the app, as the gateway would. */
 	public synchronized void send(byte[] frame) throws IOException {
-		out.write(ByteBuffer.wrap(frame), out.size());
-		pos = out.size();
+		long end = out.size();
+		out.write(ByteBuffer.wrap(frame), end);
+		own.put(end, frame.clone());
 	}
 
 	/** Closes the gateway's end. */
@@ -67,13 +73,22 @@ public class TastGateway extends ShadowUsbManager {
 	}
 
 	private void follow() {
-		ByteBuffer frame = ByteBuffer.allocate(13);
+		ByteBuffer frame = ByteBuffer.allocate(64);
 		try {
 			while (true) {
 				synchronized (this) {
 					frame.clear();
 					int n = in.read(frame, pos);
 					byte[] f = Arrays.copyOf(frame.array(), Math.max(n, 0));
+					byte[] mine = own.get(pos);
+					// The app's offset only grows: once it passes a reply, the app has read it or written
+					// a frame over it.
+					if (mine != null && in.position() < pos + mine.length) {
+						n = 0;
+					} else if (mine != null && Arrays.equals(own.remove(pos), 0, mine.length, f, 0, mine.length)) {
+						pos += mine.length;
+						continue;
+					}
 					if (n >= 2 && (f[0] == (byte) 0xFE || f[0] == (byte) 0xFF)) {
 						received.add(Arrays.copyOf(f, 2));
 						pos += 2;
@@ -83,7 +98,8 @@ public class TastGateway extends ShadowUsbManager {
 						}
 						continue;
 					}
-					if (n == 13) {
+					if (n >= 13) {
+						f = Arrays.copyOf(f, 13);
 						received.add(f);
 						pos += 13;
 						answer(f);

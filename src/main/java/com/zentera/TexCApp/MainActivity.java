@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 	private byte[] tx1 = {0x00, 0x00}, tx2 = {0x00, 0x00};
 	private List serials = new ArrayList<>();
 	private int selectedDevice;
-	private Timeout timeout;
+	private volatile Timeout timeout;
 	private Handler handler = new Handler() {
 
 		@Override
@@ -317,9 +318,9 @@ public class MainActivity extends AppCompatActivity {
 				break;
 		}
 		try {
-			// Polls every two seconds on the calling thread until the accessory reports closed.
-			// Only then is it disabled.
-			while (!accessoryManager.isClosed()) {
+			// After APP_DISCONNECT, polls every two seconds on the calling thread until the accessory
+			// reports closed. Only then is it disabled.
+			while (firmwareProtocol == 2 && !accessoryManager.isClosed()) {
 				Thread.sleep(2000);
 			}
 		} catch (InterruptedException e) {
@@ -375,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 		String s = etxtAd.getText().toString();
 		if (isNumeric(s)) {
 			// Only the low 8 bits are sent: "1FF" and "-1" both go out as 0xFF.
-			cmd[10] = (byte) Integer.parseInt(s, 16);
+			cmd[10] = new BigInteger(s, 16).byteValue();
 			cmd[11] = cmd[12] = 0;
 			accessoryManager.write(cmd);
 			// cmd[10] is a signed byte, so address 0x80 is shown as -128.
@@ -396,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
 		String sVal = etxtVal.getText().toString();
 		if (isNumeric(sAd) && isNumeric(sVal)) {
 			// Both fields are parsed as hex and cut to one byte each, so "100" is sent as 0x00.
-			cmd[10] = (byte) Integer.parseInt(sAd, 16);
-			cmd[11] = (byte) Integer.parseInt(sVal, 16);
+			cmd[10] = new BigInteger(sAd, 16).byteValue();
+			cmd[11] = new BigInteger(sVal, 16).byteValue();
 			cmd[12] = 0;
 			accessoryManager.write(cmd);
 			txtMsg.setText("Writing " + cmd[11] + " at adresse " + cmd[10]);
@@ -532,8 +533,8 @@ public class MainActivity extends AppCompatActivity {
 			long init = System.nanoTime();
 
 			// The handler clears waiting when a reply matches the request. Each button press
-			// starts a new Timeout and replaces the previous one.
-			while (waiting) {
+			// starts a new Timeout, and the one it replaces stops waiting.
+			while (waiting && MainActivity.this.timeout == this) {
 				if (System.nanoTime() > delay + init) {
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override

@@ -213,6 +213,10 @@ public class MainActivityTest {
 		waitForMsg("Value read : 4D");
 		assertEquals("C3", view(R.id.etxtAd).getText().toString());
 		assertEquals("4D", view(R.id.etxtVal).getText().toString());
+		// An address too long for an int is cut to its low byte too.
+		enter("1FFFFFFFFc3", "");
+		activity.butRead(null);
+		waitForMsg("Value read : 4D");
 		gateway.bus.clear();
 		activity.butRead(null);
 		waitForMsg("Value not read !");
@@ -243,6 +247,10 @@ public class MainActivityTest {
 		activity.butWrite(null);
 		waitForMsg("Value written : A5");
 		assertEquals((byte) 0xA5, gateway.bus.get(0).memory[0x10]);
+		enter("FFFFFFFF20", "-1234567890");
+		activity.butWrite(null);
+		waitForMsg("Value written : 70");
+		assertEquals(0x70, gateway.bus.get(0).memory[0x20]);
 		enter("10", "");
 		activity.butRead(null);
 		waitForMsg("Value read : A5");
@@ -272,6 +280,14 @@ public class MainActivityTest {
 	@Test
 	public void saveReturnsToScanMode() throws InterruptedException {
 		endsSetup(() -> activity.butSave(null), "SAVE commande written", "Save command not written ! Restart the device manually !");
+		// Scan pressed before Save's reply: Save's timeout stops and shows nothing later.
+		gateway.bus.add(new TastGateway.Transmitter(258, 0x5A, 3));
+		activity.butSave(null);
+		activity.butScan(null);
+		waitForMsg("Response(s) obtained, select one then setup");
+		Thread.sleep(1300);
+		idle();
+		assertEquals("Response(s) obtained, select one then setup", msg());
 	}
 
 	@Test
@@ -322,5 +338,26 @@ public class MainActivityTest {
 		assertEquals(1, received("FF00"));
 		assertEquals("Pas d'accessoire Texys...", activity.getTitle().toString());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+	}
+
+	@Test
+	public void closeWithProtocol1DoesNotWaitForTheAccessory() throws InterruptedException {
+		start("1.0", true);
+		// Nothing closes a protocol 1 accessory: a helper does it after 3 s, lest the test hang.
+		Thread helper = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				gateway.close();
+			} catch (Exception e) {
+				// destroy came back first
+			}
+		});
+		helper.start();
+		long begin = System.nanoTime();
+		controller.pause().stop().destroy();
+		helper.interrupt();
+		assertTrue(System.nanoTime() - begin < 1000000000L);
+		assertEquals("Pas d'accessoire Texys...", activity.getTitle().toString());
+		assertTrue(gateway.received.isEmpty());
 	}
 }
