@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity {
 
 	public void butScan(View v) {
 		// ///////////// Devices scan ////////////
-		cmd[0] = -80; // Frame: CAN, then frame ID and command
+		cmd[0] = FRAME_CAN; // Frame: CAN, then frame ID and command
 		System.arraycopy(frameID, 0, cmd, 1, frameID.length);
-		cmd[5] = 0x10;
+		cmd[5] = REQ_IDENT;
 		cmd[6] = 0x55;
 		cmd[7] = cmd[8] = cmd[9] = cmd[10] = cmd[11] = cmd[12] = 0;
 
