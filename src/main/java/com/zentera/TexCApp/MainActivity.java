@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
 									if (!MainActivity.this.deviceAttached) {
 										byte[] commandPacket = new byte[2];
 										commandPacket[0] = (byte) APP_CONNECT;
-										commandPacket[1] = (byte) 0;
+										commandPacket[1] = 0;
 										MainActivity.this.txtMsg.setText("tAST ready");
 										accessoryManager.write(commandPacket);
 										deviceAttached = true;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 							// Byte 0 is the frame type. Only CAN frames are decoded further, by
 							// the request byte at index 5.
 							switch (readBytes[0]) {
-								case (byte) FRAME_CAN:
+								case FRAME_CAN:
 									switch (readBytes[5]) {
 										case REQ_IDENT: // Scan: ident
 											timeout.waiting = false;
@@ -232,18 +232,18 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		txtMsg = (TextView) findViewById(R.id.txtMsg);
-		txtTrans = (TextView) findViewById(R.id.txtTrans);
-		etxtVal = (TextView) findViewById(R.id.etxtVal);
-		etxtAd = (TextView) findViewById(R.id.etxtAd);
-		txtVal = (TextView) findViewById(R.id.txtVal);
-		txtAd = (TextView) findViewById(R.id.txtAd);
-		butScan = (Button) findViewById(R.id.butScan);
-		butSetup = (Button) findViewById(R.id.butSetup);
-		butRead = (Button) findViewById(R.id.butRead);
-		butWrite = (Button) findViewById(R.id.butWrite);
-		butSave = (Button) findViewById(R.id.butSave);
-		butAbort = (Button) findViewById(R.id.butAbort);
+		txtMsg = findViewById(R.id.txtMsg);
+		txtTrans = findViewById(R.id.txtTrans);
+		etxtVal = findViewById(R.id.etxtVal);
+		etxtAd = findViewById(R.id.etxtAd);
+		txtVal = findViewById(R.id.txtVal);
+		txtAd = findViewById(R.id.txtAd);
+		butScan = findViewById(R.id.butScan);
+		butSetup = findViewById(R.id.butSetup);
+		butRead = findViewById(R.id.butRead);
+		butWrite = findViewById(R.id.butWrite);
+		butSave = findViewById(R.id.butSave);
+		butAbort = findViewById(R.id.butAbort);
 
 		etxtVal.setVisibility(View.INVISIBLE);
 		etxtAd.setVisibility(View.INVISIBLE);
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 		butSave.setVisibility(View.INVISIBLE);
 		butAbort.setVisibility(View.INVISIBLE);
 		accessoryManager = new USBAccessoryManager(handler, USBAccessoryWhat);
-		spinSerials = (Spinner) findViewById(R.id.spinDevices);
+		spinSerials = findViewById(R.id.spinDevices);
 
 		adptSerials = new ArrayAdapter<>(this, R.layout.spinner_item, serials);
 		adptSerials.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
 			case 2:
 				byte[] commandPacket = new byte[2];
 				commandPacket[0] = (byte) APP_DISCONNECT;
-				commandPacket[1] = (byte) 0;
+				commandPacket[1] = 0;
 				accessoryManager.write(commandPacket);
 				break;
 		}
