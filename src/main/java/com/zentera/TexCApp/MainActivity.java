@@ -269,9 +269,9 @@ public class MainActivity extends AppCompatActivity {
 
 				// The type byte is signed, so values 0x80 and above come out negative and fall
 				// back to "UNKNOWN" like any index past the table.
-				int j = devices.get(selectedDevice)[6];
-				if (j < typeTransValues.length && j >= 0)
-					txtTrans.setText(typeTransValues[j]);
+				int type = devices.get(selectedDevice)[6];
+				if (type < typeTransValues.length && type >= 0)
+					txtTrans.setText(typeTransValues[type]);
 				else
 					txtTrans.setText(typeTransValues[0]);
 
