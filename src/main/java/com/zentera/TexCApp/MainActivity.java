@@ -482,9 +482,8 @@ public class MainActivity extends AppCompatActivity {
 	 * Two uppercase hex digits per byte: {0x0A, 0xFF} gives "0AFF", and an empty array gives "".
 	 */
 	String byte2hex(byte[] b) {
-		int nb = b.length;
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < nb; i++) {
+		for (int i = 0; i < b.length; i++) {
 			sb.append(String.format("%02X", b[i]));
 		}
 		return sb.toString();
